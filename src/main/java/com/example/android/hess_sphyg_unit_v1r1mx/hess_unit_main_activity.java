@@ -113,6 +113,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
         setContentView(R.layout.hess_unit_main_display);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        // The title is shown by toolbar_title, which also flashes for each accepted packet
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
         toolbar_title.setTextColor(Color.WHITE);
 
