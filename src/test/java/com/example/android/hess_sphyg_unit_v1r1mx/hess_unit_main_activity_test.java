@@ -23,7 +23,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,6 +81,10 @@ public class hess_unit_main_activity_test {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	static int titleColor(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.toolbar_title)).getCurrentTextColor();
+	}
+
 	/** A 23-byte control packet: device type, address, transmission type, data, checksum. */
 	static byte[] packet(int deviceType, int address, int type, int... data) {
 		byte[] p = new byte[23];
@@ -120,9 +123,8 @@ public class hess_unit_main_activity_test {
 		assertEquals(0f, hess_unit_main_activity.bpNeedle, 0f);
 		assertEquals(600, hess_unit_main_activity.scaledbg.getWidth());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
-		DataInputStream saved = new DataInputStream(activity.openFileInput("hessbpsettings.txt"));
 		assertEquals("<deviceaddr>0000</deviceaddr><displaydiag>No</displaydiag>"
-				+ "<fliporientation>No</fliporientation>", saved.readUTF());
+				+ "<fliporientation>No</fliporientation>", hess_unit_settings_activity_test.saved());
 		assertFalse(activity.isFinishing());
 	}
 
@@ -196,17 +198,17 @@ public class hess_unit_main_activity_test {
 		idle(150);
 		assertEquals(0f, hess_unit_main_activity.bpNeedle, 0f);
 	}
+
 	@Test
 	public void controlPacketsSetClearAndTrendTheReadings() {
 		hess_unit_main_activity activity = start(true);
 		idle(5000);
-		int title = R.id.toolbar_title;
 
 		send(packet(20, 0, 1, 120, 80, 72));
 		assertEquals("Sys:120 Dia:80 Pulse:72", text(activity, R.id.bpdiagcurrent));
-		assertEquals(Color.CYAN, ((TextView) activity.findViewById(title)).getCurrentTextColor());
+		assertEquals(Color.CYAN, titleColor(activity));
 		idle(1500);
-		assertEquals(Color.WHITE, ((TextView) activity.findViewById(title)).getCurrentTextColor());
+		assertEquals(Color.WHITE, titleColor(activity));
 
 		send(packet(20, 0, 0));
 		assertEquals(NO_READINGS, text(activity, R.id.bpdiagcurrent));
@@ -234,7 +236,7 @@ public class hess_unit_main_activity_test {
 		for (byte[] p : refused) {
 			send(p);
 			assertEquals("Sys:120 Dia:80 Pulse:72", text(activity, R.id.bpdiagcurrent));
-			assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.toolbar_title)).getCurrentTextColor());
+			assertEquals(Color.WHITE, titleColor(activity));
 		}
 	}
 
