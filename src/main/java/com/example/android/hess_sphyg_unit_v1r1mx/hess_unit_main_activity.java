@@ -169,8 +169,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             try
             {
                 DataInputStream dis = new DataInputStream(openFileInput(filename));
-                settingsdata = dis.readUTF();
-                dis.close();
+                try { settingsdata = dis.readUTF(); } finally { dis.close(); }
             }
             // If the settings file does not exist, create a new one
             catch (FileNotFoundException fnf)
@@ -217,6 +216,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             BLEScanLoop.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyed()) { return; }
                     if (mBluetoothAdapter.isEnabled()) {
                         scanLeAdvertisements(true);
                         BLEScanLoop.postDelayed(this, mScanTimer);
@@ -230,12 +230,13 @@ public class hess_unit_main_activity extends ActionBarActivity {
                 }, mScanTimer);
             // This recursive Handler runs the trend loop once a second to increment trends
             final Handler TrendLoop = new Handler();
-            // The trend and pulse loops re-post unconditionally and are never removed, so they
-            // keep running while the activity is paused. onPause and onResume only reset the
-            // fields these loops read.
+            // The scan, trend and pulse loops re-post until the activity is destroyed, so they
+            // keep running while it is paused. onPause and onResume only reset the fields these
+            // loops read.
             TrendLoop.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyed()) { return; }
                     // Counters count ticks of mTrendTimer, which is 1000 ms, so trend durations
                     // are in seconds at that timer.
                     if (mBPTrendMode) {
@@ -315,6 +316,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             PulseLoop.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyed()) { return; }
                     int thisSYS;
                     int thisDIA;
                     boolean bumpNeedle = false;
@@ -331,8 +333,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
                             {bumpNeedle = true;}
                     }
                     // Once per beat the needle rises by 1, but only while it sits between
-                    // diastolic and systolic.
-                    if (bumpNeedle) {
+                    // diastolic and systolic; a needle at rest at 0 stays there.
+                    if (bumpNeedle && bpNeedle > 0) {
                         bpNeedle = bpNeedle + 1;
                         if (bpNeedle < 0) {
                             bpNeedle = 0;
@@ -450,8 +452,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             try
             {
                 DataInputStream dis = new DataInputStream(openFileInput(filename));
-                settingsdata = dis.readUTF();
-                dis.close();
+                try { settingsdata = dis.readUTF(); } finally { dis.close(); }
             }
             catch (FileNotFoundException fnf)
             {
@@ -497,6 +498,12 @@ public class hess_unit_main_activity extends ActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSounds.release();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Clears trend mode and returns the needle to 0 so the screen starts from rest. The loops
@@ -529,9 +536,9 @@ public class hess_unit_main_activity extends ActionBarActivity {
                 if (bpNeedle < 0) { bpNeedle = 0; }
                 if (bpNeedle > 304) { bpNeedle = 304; }
                 updateCanvas();
-                // The check runs after the step, so the loop stops one unit past the target. From
-                // 0 the needle ends at 26.
-                if (bpNeedle <= needleTarget) { DrawLoop.postDelayed(this, 10); }
+                // The check runs after the step, so the loop stops one unit past the target, or at
+                // the 304 cap. From 0 the needle ends at 26.
+                if (bpNeedle <= needleTarget && bpNeedle < 304) { DrawLoop.postDelayed(this, 10); }
             }
         }, 10);
         }

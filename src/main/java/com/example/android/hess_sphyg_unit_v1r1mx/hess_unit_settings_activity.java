@@ -48,8 +48,8 @@ public class hess_unit_settings_activity extends ActionBarActivity {
 			dis = new DataInputStream(openFileInput(filename));
 			// This must match the writeUTF in hesssettingsupdate. The whole file is one
 			// length-prefixed string, so it is limited to 65535 encoded bytes.
-			String settingsdata = dis.readUTF();
-			dis.close();
+			String settingsdata;
+			try { settingsdata = dis.readUTF(); } finally { dis.close(); }
 			
 			// A tag missing from the file falls back to its default.
 			String deviceaddr = getXMLTagContents(settingsdata, "<deviceaddr>", "</deviceaddr>");
@@ -116,9 +116,9 @@ public void hesssettingsupdate() throws IOException {
 	
 	EditText editDeviceAddr = (EditText)findViewById(R.id.deviceaddr);
 	updatedDeviceAddr = editDeviceAddr.getText().toString();
-	// Only the length is checked. Any text of exactly 4 characters is kept; anything else becomes
-	// "0000".
-	if (updatedDeviceAddr.length() != 4)
+	// The gauge screen reads the address as hex, so only exactly 4 hex digits are kept; anything
+	// else becomes "0000".
+	if (!updatedDeviceAddr.matches("[0-9A-Fa-f]{4}"))
 	{
 		updatedDeviceAddr = "0000";
 	}

@@ -181,6 +181,16 @@ public class hess_unit_main_activity_test {
 		click(activity, "Inflate");
 		idle(400);
 		assertEquals(52f, hess_unit_main_activity.bpNeedle, 0f);
+
+		// Near the top the target is the 304 cap; the needle stops there, so deflation can start.
+		for (int i = 0; i < 10; i++) {
+			click(activity, "Inflate");
+			idle(300);
+		}
+		assertEquals(304f, hess_unit_main_activity.bpNeedle, 0f);
+		click(activity, "Deflate");
+		idle(500);
+		assertEquals(301.5f, hess_unit_main_activity.bpNeedle, 0f);
 	}
 
 	@Test
@@ -328,6 +338,17 @@ public class hess_unit_main_activity_test {
 		shadowOf(bluetooth.getBluetoothLeScanner()).getActiveScans().get(0).scanCallback()
 				.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
 		assertFalse(bluetooth.isEnabled());
+	}
+
+	@Test
+	public void closedScreenStopsItsLoopsSoAReopenedOneScansAlone() {
+		ActivityController<hess_unit_main_activity> first = launch(true);
+		idle(5000);
+		first.pause().stop().destroy();
+
+		start(true);
+		idle(5000);
+		assertEquals(1, shadowOf(adapter().getBluetoothLeScanner()).getActiveScans().size());
 	}
 
 	@Test

@@ -95,6 +95,8 @@ public class hess_unit_settings_activity_test {
 		Context app = RuntimeEnvironment.getApplication();
 		hess_unit_settings_activity noFile = Robolectric.buildActivity(hess_unit_settings_activity.class).setup().get();
 		assertEquals(app.getString(R.string.System_FileErr0001), ShadowToast.getTextOfLatestToast());
+		enter(noFile, "12G4", 1, 1);
+		assertEquals("0000", ((EditText) noFile.findViewById(R.id.deviceaddr)).getText().toString());
 		enter(noFile, "123", 0, 1);
 		assertEquals("0000", ((EditText) noFile.findViewById(R.id.deviceaddr)).getText().toString());
 		assertEquals("<deviceaddr>0000</deviceaddr><displaydiag>Yes</displaydiag>"
