@@ -588,7 +588,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
      */
     public void createnewsettingsfile() throws IOException
         {
-        String filenameerror = "hessbpsettings.txt";
+        String filename = "hessbpsettings.txt";
         String deviceaddr = "0000";
         // This is written as the literal "No", while reads compare against the resource strings.
         String displaydiag = "No";
@@ -597,7 +597,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         tofile = tofile + "<deviceaddr>" + deviceaddr + "</deviceaddr>";
         tofile = tofile + "<displaydiag>" + displaydiag + "</displaydiag>";
         tofile = tofile + "<fliporientation>" + fliporientation + "</fliporientation>";
-        DataOutputStream dos = new DataOutputStream(openFileOutput(filenameerror, MODE_PRIVATE));
+        DataOutputStream dos = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE));
         dos.writeUTF(tofile);
         dos.close();
         }
