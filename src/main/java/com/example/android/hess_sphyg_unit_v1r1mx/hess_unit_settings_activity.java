@@ -151,8 +151,8 @@ public void hesssettingsupdate() throws IOException {
 	tofile = tofile + "</fliporientation>";
 	
 	try{
-			// Mode 0 is a private file, and it replaces the earlier contents.
-			dos = new DataOutputStream(openFileOutput(filename,0));
+			// MODE_PRIVATE replaces the earlier contents rather than appending to them.
+			dos = new DataOutputStream(openFileOutput(filename,MODE_PRIVATE));
 			dos.writeUTF(tofile);
 			dos.close();
 			Toast.makeText(this,getResources().getString(R.string.System_SettingsUpdated),Toast.LENGTH_SHORT).show();
