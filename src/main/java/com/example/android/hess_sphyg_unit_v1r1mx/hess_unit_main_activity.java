@@ -301,7 +301,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
                         // This is recomputed each tick because the pulse trend changes; pulse 60
                         // gives 1000 ms per beat.
-                        float beepCalc = (60.0f / (float) trendBPPULSE) * 1000.0f;
+                        float beepCalc = (60.0f / trendBPPULSE) * 1000.0f;
                         mPulseTimer = (int) beepCalc;
                         if (mPulseTimer < 100) { mPulseTimer = 100; }
                         mPulse = true;
@@ -351,23 +351,23 @@ public class hess_unit_main_activity extends ActionBarActivity {
                         // 1, 100 to 110 sound 2, 90 to 100 sound 3 and below 90 sound 4. A range
                         // of 0 or less plays nothing.
                         if (mDeflating) {
-                            float sysdiaRange = ((float) thisSYS - (float) thisDIA);
+                            float sysdiaRange = thisSYS - thisDIA;
                             if (sysdiaRange <= 0) { sysdiaRange = 0; }
                             if (sysdiaRange > 250) { sysdiaRange = 250; }
                             float quarterRange = sysdiaRange / 4.0f;
                             if (sysdiaRange > 0) {
-                                if (bpNeedle >= ( (float) thisDIA + (3.0f * quarterRange))) {
+                                if (bpNeedle >= (thisDIA + (3.0f * quarterRange))) {
                                     mSoundStreamID = mSounds.play(mKorotkov1Sound, 1.0f, 1.0f, 1, 0, 1.0f);
                                 }
-                                if (bpNeedle >= ( (float) thisDIA + (2.0f * quarterRange)) &&
-                                        bpNeedle < ( (float) thisDIA + (3.0f * quarterRange))) {
+                                if (bpNeedle >= (thisDIA + (2.0f * quarterRange)) &&
+                                        bpNeedle < (thisDIA + (3.0f * quarterRange))) {
                                     mSoundStreamID = mSounds.play(mKorotkov2Sound, 1.0f, 1.0f, 1, 0, 1.0f);
                                 }
-                                if (bpNeedle >= ( (float) thisDIA + (1.0f * quarterRange)) &&
-                                        bpNeedle < ( (float) thisDIA + (2.0f * quarterRange))) {
+                                if (bpNeedle >= (thisDIA + (1.0f * quarterRange)) &&
+                                        bpNeedle < (thisDIA + (2.0f * quarterRange))) {
                                     mSoundStreamID = mSounds.play(mKorotkov3Sound, 1.0f, 1.0f, 1, 0, 1.0f);
                                 }
-                                if (bpNeedle < ( (float) thisDIA + (1.0f * quarterRange))) {
+                                if (bpNeedle < (thisDIA + (1.0f * quarterRange))) {
                                     mSoundStreamID = mSounds.play(mKorotkov4Sound, 1.0f, 1.0f, 1, 0, 1.0f);
                                 }
                             }
@@ -664,7 +664,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                             String advertData = result.getScanRecord().toString();
                             byte[] thePacket = new byte[23];
                             int packetStatus = constructPacket(advertData, thePacket, lastValidPacket);
-                            int transmitDeviceType = (int) thePacket[3];
+                            int transmitDeviceType = thePacket[3];
                             // Bytes are signed in Java, and adding 256 turns a negative value back
                             // into 0 to 255, so -56 becomes 200. Every byte read below gets the
                             // same conversion.
@@ -672,9 +672,9 @@ public class hess_unit_main_activity extends ActionBarActivity {
                             // The packet must be new, correctly checksummed and carry deviceType
                             // in byte 3 before anything else in it is read.
                             if (packetStatus == 0 && transmitDeviceType == deviceType) {
-                                int transmitDeviceMSB = (int) thePacket[4];
+                                int transmitDeviceMSB = thePacket[4];
                                 if (transmitDeviceMSB < 0) {transmitDeviceMSB = 256 + transmitDeviceMSB;}
-                                int transmitDeviceLSB = (int) thePacket[5];
+                                int transmitDeviceLSB = thePacket[5];
                                 if (transmitDeviceLSB < 0) {transmitDeviceLSB = 256 + transmitDeviceLSB;}
                                 // Bytes 4 and 5 form a big-endian address, so 0x12 and 0x34 give
                                 // 4660, which matches a settings value of "1234" read as hex.
@@ -711,7 +711,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                     // sets fixed values from bytes 7 to 9, and 2 starts trends
                                     // from bytes 7 to 18. Any other value changes only the
                                     // indicator and lastValidPacket.
-                                    int transType = (int) thePacket[6];
+                                    int transType = thePacket[6];
                                     if (transType < 0) {transType = 256 + transType;}
                                     if (transType == 0) {
                                         // Initialise default - Stop BPDIAG recursion
@@ -724,11 +724,11 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                     if (transType == 1) {
                                         // Transmit current value - Stop BPDIAG recursion
                                         mBPTrendMode = false;
-                                        int bpSYS = (int) thePacket[7];
+                                        int bpSYS = thePacket[7];
                                         if (bpSYS < 0) {bpSYS = 256 + bpSYS;}
-                                        int bpDIA = (int) thePacket[8];
+                                        int bpDIA = thePacket[8];
                                         if (bpDIA < 0) {bpDIA = 256 + bpDIA;}
-                                        int bpPULSE = (int) thePacket[9];
+                                        int bpPULSE = thePacket[9];
                                         if (bpPULSE < 0) {bpPULSE = 256 + bpPULSE;}
                                         // Readings are clamped to 1 to 250. The lower bound keeps
                                         // the beat interval division below from dividing by zero.
@@ -742,7 +742,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                         // This gives milliseconds per beat: pulse 60 gives 1000
                                         // ms, 72 gives 833 ms and 250 gives 240 ms. 100 ms is the
                                         // floor.
-                                        float beepCalc = (60.0f / (float) bpPULSE) * 1000.0f;
+                                        float beepCalc = (60.0f / bpPULSE) * 1000.0f;
                                         mPulseTimer = (int) beepCalc;
                                         if (mPulseTimer < 100) { mPulseTimer = 100; }
                                         mPulse = true;
@@ -752,29 +752,29 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                     if (transType == 2) {
                                         // Each of the three trends takes four bytes: start, end,
                                         // duration in trend loop ticks, and a use-existing flag.
-                                        int startBPSYS = (int) thePacket[7];
+                                        int startBPSYS = thePacket[7];
                                         if (startBPSYS < 0) {startBPSYS = 256 + startBPSYS;}
-                                        int endBPSYS = (int) thePacket[8];
+                                        int endBPSYS = thePacket[8];
                                         if (endBPSYS < 0) {endBPSYS = 256 + endBPSYS;}
-                                        int bpSYSDuration = (int) thePacket[9];
+                                        int bpSYSDuration = thePacket[9];
                                         if (bpSYSDuration < 0) {bpSYSDuration = 256 + bpSYSDuration;}
-                                        int bpSYSUseExisting = (int) thePacket[10];
+                                        int bpSYSUseExisting = thePacket[10];
                                         if (bpSYSUseExisting < 0) {bpSYSUseExisting = 256 + bpSYSUseExisting;}
-                                        int startBPDIA = (int) thePacket[11];
+                                        int startBPDIA = thePacket[11];
                                         if (startBPDIA < 0) {startBPDIA = 256 + startBPDIA;}
-                                        int endBPDIA = (int) thePacket[12];
+                                        int endBPDIA = thePacket[12];
                                         if (endBPDIA < 0) {endBPDIA = 256 + endBPDIA;}
-                                        int bpDIADuration = (int) thePacket[13];
+                                        int bpDIADuration = thePacket[13];
                                         if (bpDIADuration < 0) {bpDIADuration = 256 + bpDIADuration;}
-                                        int bpDIAUseExisting = (int) thePacket[14];
+                                        int bpDIAUseExisting = thePacket[14];
                                         if (bpDIAUseExisting < 0) {bpDIAUseExisting = 256 + bpDIAUseExisting;}
-                                        int startBPPULSE = (int) thePacket[15];
+                                        int startBPPULSE = thePacket[15];
                                         if (startBPPULSE < 0) {startBPPULSE = 256 + startBPPULSE;}
-                                        int endBPPULSE = (int) thePacket[16];
+                                        int endBPPULSE = thePacket[16];
                                         if (endBPPULSE < 0) {endBPPULSE = 256 + endBPPULSE;}
-                                        int bpPULSEDuration = (int) thePacket[17];
+                                        int bpPULSEDuration = thePacket[17];
                                         if (bpPULSEDuration < 0) {bpPULSEDuration = 256 + bpPULSEDuration;}
-                                        int bpPULSEUseExisting = (int) thePacket[18];
+                                        int bpPULSEUseExisting = thePacket[18];
                                         if (bpPULSEUseExisting < 0) {bpPULSEUseExisting = 256 + bpPULSEUseExisting;}
                                         // Transmit BPDIAG trends
                                         trendBPSYSStart = startBPSYS;
@@ -883,7 +883,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                                 else { BPPULSEIncrementInterval = trendBPPULSEDuration / (trendBPPULSEEnd - trendBPPULSEStart); }
                                             }
                                         }
-                                        float beepCalc = (60.0f / (float) trendBPPULSE) * 1000.0f;
+                                        float beepCalc = (60.0f / trendBPPULSE) * 1000.0f;
                                         mPulseTimer = (int) beepCalc;
                                         if (mPulseTimer < 100) { mPulseTimer = 100; }
                                         mPulse = true;

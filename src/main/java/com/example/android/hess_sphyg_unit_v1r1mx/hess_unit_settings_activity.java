@@ -122,7 +122,7 @@ public void hesssettingsupdate() throws IOException {
 	{
 		updatedDeviceAddr = "0000";
 	}
-	editDeviceAddr.setText(String.valueOf(updatedDeviceAddr)); //Replace entry after validation
+	editDeviceAddr.setText(updatedDeviceAddr); //Replace entry after validation
 	
 	updatedDisplayDIAG = getResources().getString(R.string.English_YesNoArray_No);
 	// The spinner shows the localised Yes, but the English Yes is stored, so the file does not
