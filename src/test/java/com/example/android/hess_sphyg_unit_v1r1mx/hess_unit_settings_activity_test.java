@@ -53,7 +53,7 @@ public class hess_unit_settings_activity_test {
 	@Test
 	public void settingsScreenShowsSavesAndGoesBack() throws Exception {
 		hess_unit_settings_activity settings = openSettings(start(true));
-		assertEquals("0000", ((EditText) settings.findViewById(R.id.deviceaddr)).getText().toString());
+		assertEquals("0000", text(settings, R.id.deviceaddr));
 		assertEquals("No", selected(settings, R.id.displaydiag));
 		assertEquals("No", selected(settings, R.id.fliporientation));
 
@@ -96,17 +96,17 @@ public class hess_unit_settings_activity_test {
 		hess_unit_settings_activity noFile = Robolectric.buildActivity(hess_unit_settings_activity.class).setup().get();
 		assertEquals(app.getString(R.string.System_FileErr0001), ShadowToast.getTextOfLatestToast());
 		enter(noFile, "12G4", 1, 1);
-		assertEquals("0000", ((EditText) noFile.findViewById(R.id.deviceaddr)).getText().toString());
+		assertEquals("0000", text(noFile, R.id.deviceaddr));
 		enter(noFile, "123", 0, 1);
-		assertEquals("0000", ((EditText) noFile.findViewById(R.id.deviceaddr)).getText().toString());
+		assertEquals("0000", text(noFile, R.id.deviceaddr));
 		assertEquals("<deviceaddr>0000</deviceaddr><displaydiag>Yes</displaydiag>"
 				+ "<fliporientation>No</fliporientation>", saved());
 
-		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("hessbpsettings.txt", 0))) {
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("hessbpsettings.txt", Context.MODE_PRIVATE))) {
 			out.writeUTF("<deviceaddr>00FF</deviceaddr><displaydiag>Yes</displaydiag>");
 		}
 		hess_unit_settings_activity settings = Robolectric.buildActivity(hess_unit_settings_activity.class).setup().get();
-		assertEquals("00FF", ((EditText) settings.findViewById(R.id.deviceaddr)).getText().toString());
+		assertEquals("00FF", text(settings, R.id.deviceaddr));
 		assertEquals("Yes", selected(settings, R.id.displaydiag));
 		assertEquals("No", selected(settings, R.id.fliporientation));
 		hess_unit_main_activity main = start(true);
